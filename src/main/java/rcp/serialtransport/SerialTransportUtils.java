@@ -1,0 +1,9 @@
+package rcp.serialtransport;
+
+import jssc.SerialPortList;
+
+public class SerialTransportUtils {
+	public static String[] getPortList() {
+		return SerialPortList.getPortNames();
+	}
+}
