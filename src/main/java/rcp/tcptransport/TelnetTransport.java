@@ -167,10 +167,11 @@ public class TelnetTransport extends Transport implements ITransport {
 			} catch (Throwable e) {
 				return false;
 			}
+			return true;
 		}
 		
-		// Also returns true when not connected. It returns false only when write or flush throws.
-		return true;
+		// Returns false when not connected or when write or flush throws.
+		return false;
 	}
 
 	@Override
