@@ -27,7 +27,7 @@ public class TcpServer extends Transport implements ITransport {
 
 	private class SocketProcessor extends Transport implements Runnable, ITransport {
 		private TcpServer owner;
-		private boolean receive_terminated;
+		private volatile boolean receive_terminated;
 		private ReceiveThread receiveThread;
 		private ReceiveDebugThread receiveDebugThread;
 		private long lastDataTime;
@@ -70,7 +70,9 @@ public class TcpServer extends Transport implements ITransport {
 				while (!receive_terminated) {
 					try {
 						size = csocket.getInputStream().read(buffer);
-						
+						if (size < 0) {
+							throw new IOException("End of stream");
+						}
 						if (size > 0) {
 							tmp = new byte[size];
 							tmp = Arrays.copyOfRange(buffer, 0, size);
@@ -159,7 +161,8 @@ public class TcpServer extends Transport implements ITransport {
 						receiveDebugThread.setName("ReceiveDebugThread");
 						receiveDebugThread.start();
 
-						while (!receive_terminated) {
+						// Frames queued before the connection ended are still passed on.
+						while (!receive_terminated || rcvMessage != null) {
 							if (System.currentTimeMillis() > lastDataTime + 5 * 60 * 1000) {
 								LOG.info("Inactive timer disconnect {}", did);
 								sp_stop_receive();
@@ -179,6 +182,7 @@ public class TcpServer extends Transport implements ITransport {
 				} else {
 					LOG.error(Messages.getString("TcpServer.6"));
 				}
+				sp_stop_receive();
 			} catch (Exception e) {
 				LOG.info("Error", e);
 				sp_stop_receive();
@@ -187,7 +191,9 @@ public class TcpServer extends Transport implements ITransport {
 		}
 
 		public void sp_stop_receive() {
-			if (did != null) {
+			// Only the processor that the device list holds for this did deregisters it, so a stop
+			// after a replacement or a second stop leaves the list and the callback alone.
+			if (did != null && deviceList.get(did) != null && deviceList.get(did).getSocket() == this) {
 				deviceList.remove(did);
 				cb.remove(Long.toString(did));
 			}
@@ -300,7 +306,7 @@ public class TcpServer extends Transport implements ITransport {
 	final static Logger LOG = LoggerFactory.getLogger(TcpServer.class.getName());
 	private Object sendLock;
 
-	private boolean server_terminated = false;
+	private volatile boolean server_terminated = false;
 
 	private TcpServerParameters params;
 

@@ -2,6 +2,7 @@ package rcp.tcptransport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,9 +111,30 @@ public class TcpServerTest {
 	}
 
 	@Test
-	public void anImeiThatIsNot15DigitsRegistersNothing() {
+	public void aDeviceThatHangsUpIsRemovedAfterItsLastFrame() throws Exception {
+		answerAuth(IMEI);
+		device.sendBytes(ProtocolMessageCoder.encode(message(0x01, 2, "bye".getBytes())));
+		device.close();
+		ByteMessageDID frame = server.receiveDID(20000);
+		assertArrayEquals("bye".getBytes(), ProtocolMessageCoder.decode(frame.getBytes()).getData());
+		for (int i = 0; i < 400 && removes.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList(IMEI), removes);
+		assertTrue(server.getDids().isEmpty());
+	}
+
+	@Test
+	public void anImeiThatIsNot15DigitsRegistersNothing() throws Exception {
 		assertNull(answerAuth("35693803564380X"));
 		assertTrue(server.getDids().isEmpty());
 		assertTrue(puts.isEmpty());
+		// The server hangs up, so writes soon fail.
+		boolean sent = true;
+		for (int i = 0; i < 50 && sent; i++) {
+			sent = device.sendBytes(new byte[] { 0 });
+			Thread.sleep(100);
+		}
+		assertFalse(sent);
 	}
 }
