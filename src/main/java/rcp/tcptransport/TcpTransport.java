@@ -20,7 +20,7 @@ import rcp.transport.Transport;
 public class TcpTransport extends Transport implements ITransport {
 	static final Logger LOG = LoggerFactory.getLogger(TcpTransport.class.getName());
 	
-	private boolean		terminated = false;
+	private volatile boolean	terminated = false;
 	private Socket 		socket;
 	private ReceiveThread receiveThread;
 	private Object sendLock = new Object();
@@ -45,7 +45,7 @@ public class TcpTransport extends Transport implements ITransport {
 			int s;
 			
 			// The terminated flag is only checked between reads, so the thread ends after the
-			// current read returns or on the first read error.
+			// current read returns, at end of stream or on the first read error.
 			while(true && !terminated)
 			{
 				try {
@@ -57,6 +57,10 @@ public class TcpTransport extends Transport implements ITransport {
 						// leftover bytes from an earlier, longer read.
 						tmp = Arrays.copyOfRange(buffer, 0, s);
 						processDID(tmp, ANY);
+					}
+					else if (s < 0)
+					{
+						break;
 					}
 				} catch (IOException e) {
 					LOG.error("Socket read error: " + e.getMessage());

@@ -28,7 +28,7 @@ import rcp.transport.Transport;
 public class TelnetTransport extends Transport implements ITransport {
 	static final Logger LOG = LoggerFactory.getLogger(TelnetTransport.class.getName());
 	
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 	private ReceiveThread receiveThread;
 	private LinkedBlockingQueue<ByteMessageDID> rxTelnetQueue = new LinkedBlockingQueue<ByteMessageDID>();
 	private TelnetClient tc;
@@ -57,8 +57,12 @@ public class TelnetTransport extends Transport implements ITransport {
 						byte[] tmp = new byte[s];
 						tmp = Arrays.copyOfRange(buffer, 0, s);
 						processTelnet(tmp, ANY);
+					} else if (s < 0) {
+						break;
 					}
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					break;
+				}
 			}
 		}
 	}
@@ -101,8 +105,8 @@ public class TelnetTransport extends Transport implements ITransport {
 	public boolean close() {
 		if (tc != null && tc.isConnected()) {
 			try {
-				// The receive thread is left running here. The next open stops it through start()
-				// before a new one is created.
+				// Disconnecting ends the receive thread's read, and the thread then exits. The next
+				// open still stops it through start() before a new one is created.
 				tc.disconnect();
 				tc = null;
 

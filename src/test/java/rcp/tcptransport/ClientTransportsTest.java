@@ -38,11 +38,22 @@ public class ClientTransportsTest {
 		return true;
 	}
 
+	/** The transport's receive thread, which should end when its connection ends. */
+	private static Thread receiveThread(String name) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(name)) {
+				return thread;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void tcpTransportExchangesFrames() throws Exception {
 		try (ServerSocket server = peer()) {
 			TcpTransport t = new TcpTransport((byte) 2, (byte) 3);
 			assertTrue(t.open(to(server)));
+			Thread reader = receiveThread("TCPReceiveThread");
 			Socket peer = server.accept();
 			peer.getOutputStream().write(new byte[] { 9, 2, 'h', 'i', 3 });
 			assertArrayEquals("hi".getBytes(), t.receive(5000).getBytesAndClear());
@@ -50,9 +61,11 @@ public class ClientTransportsTest {
 			assertTrue(t.sendString("ok"));
 			assertTrue(readsText(peer, "ok"));
 
+			peer.close();
+			reader.join(5000);
+			assertFalse(reader.isAlive());
 			assertTrue(t.close());
 			assertFalse(t.sendBytes(new byte[] { 1 }));
-			peer.close();
 		}
 	}
 
@@ -70,17 +83,22 @@ public class ClientTransportsTest {
 			assertTrue(t.open(to(server)));
 			Socket peer = server.accept();
 			peer.getOutputStream().write("login:".getBytes());
-			byte[] got = null;
-			for (int i = 0; i < 50 && got == null; i++) {
-				got = t.receiveBytes();
+			Thread reader = receiveThread("TelnetReceiveThread");
+			// One chunk per read, so the text may come in several.
+			String got = "";
+			for (int i = 0; i < 50 && !got.equals("login:"); i++) {
+				byte[] chunk = t.receiveBytes();
+				got += chunk == null ? "" : new String(chunk);
 			}
-			assertEquals("login:", new String(got));
+			assertEquals("login:", got);
 
 			assertTrue(t.sendString("admin"));
 			assertTrue(readsText(peer, "admin"));
 
 			assertTrue(t.close());
 			assertFalse(t.sendString("late"));
+			reader.join(5000);
+			assertFalse(reader.isAlive());
 			peer.close();
 		}
 	}
