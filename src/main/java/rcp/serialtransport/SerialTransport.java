@@ -91,6 +91,7 @@ public class SerialTransport extends Transport implements ITransport {
 			return true;
 		} catch (SerialPortException e) {
 			LOG.error("Serial port open ERROR");
+			close();
 			return false;
 		}
 	}

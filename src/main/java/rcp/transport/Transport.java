@@ -114,16 +114,20 @@ public class Transport {
 				try {
 					// An end byte with nothing pending queues nothing. Example: with start 0x02
 					// and end 0x03, the bytes 02 41 42 03 queue one message holding 41 42. The
-					// queued object is removed from the map so the next frame cannot modify it.
-					if (message.get(deviceId).getBytes().size() > 0) 
+					// queued object is removed from the map so the next frame cannot modify it. The
+					// lock keeps getBytesAndClear from draining it in between.
+					synchronized(lockReceive)
 					{
-						rxQueue.offer(message.get(deviceId));
-	
-						if (trace)
-							LOG.info("IN:" + message.get(deviceId).toString());						
-						
-						message.remove(deviceId);
-					}					
+						if (message.get(deviceId).getBytes().size() > 0) 
+						{
+							rxQueue.offer(message.get(deviceId));
+		
+							if (trace)
+								LOG.info("IN:" + message.get(deviceId).toString());						
+							
+							message.remove(deviceId);
+						}
+					}
 				} catch (Exception e) 
 				{					
 				}
@@ -334,7 +338,7 @@ public class Transport {
 			messageDID = rxQueue.poll(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) 
 		{
-			
+			Thread.currentThread().interrupt();
 		}
 		return messageDID;
 	}	
@@ -348,7 +352,7 @@ public class Transport {
 			messageDID = rxDebugQueue.poll(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) 
 		{
-			
+			Thread.currentThread().interrupt();
 		}
 		return messageDID;
 	}	
