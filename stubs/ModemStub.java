@@ -24,7 +24,7 @@ public class ModemStub {
 
 	public static void main(String[] args) {
 		String imei = args[2];
-		TcpTransport modem = new TcpTransport((byte) 0xC0, (byte) 0xC2);
+		TcpTransport modem = new TcpTransport(ProtocolMessageCoder.START, ProtocolMessageCoder.END);
 		if (!modem.open(new TcpParameters(args[0], Integer.parseInt(args[1])))) {
 			System.out.println("modem: cannot connect");
 			return;

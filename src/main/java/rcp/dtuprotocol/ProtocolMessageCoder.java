@@ -10,8 +10,8 @@ import java.util.List;
  * that byte XOR 0x20.
  */
 public class ProtocolMessageCoder {
-	static final byte START = (byte) 0xC0;
-	static final byte END = (byte) 0xC2;
+	public static final byte START = (byte) 0xC0;
+	public static final byte END = (byte) 0xC2;
 	static final byte ESCAPE = (byte) 0xC4;
 
 	public static byte[] encode(ProtocolMessage message) {

@@ -29,7 +29,7 @@ public class SerialTransport extends Transport implements ITransport {
 		sendLock = new Object();
 		this.endOfFrame = endOfFrame;
 		dids = new ArrayList<Long>();
-		dids.add(-1L);
+		dids.add(ANY);
 	}
 
 	class SerialPortReader implements SerialPortEventListener {

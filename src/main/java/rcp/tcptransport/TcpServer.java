@@ -357,7 +357,7 @@ public class TcpServer extends Transport implements ITransport {
 				try {
 					Socket socket = ssocket.accept();
 					LOG.info("Connected {} start thread", socket.getRemoteSocketAddress().toString());
-					new Thread(new SocketProcessor(owner, socket, (byte) -64, (byte) -62)).start();
+					new Thread(new SocketProcessor(owner, socket, ProtocolMessageCoder.START, ProtocolMessageCoder.END)).start();
 				} catch (Throwable e) {
 				}
 			}

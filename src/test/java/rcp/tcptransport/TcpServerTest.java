@@ -51,7 +51,7 @@ public class TcpServerTest {
 			port = free.getLocalPort();
 		}
 		assertTrue(server.open(new TcpServerParameters(port)));
-		device = new TcpTransport((byte) 0xC0, (byte) 0xC2);
+		device = new TcpTransport(ProtocolMessageCoder.START, ProtocolMessageCoder.END);
 		assertTrue(device.open(new TcpParameters("127.0.0.1", port)));
 	}
 
