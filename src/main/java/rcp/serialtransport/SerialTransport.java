@@ -38,10 +38,7 @@ public class SerialTransport extends Transport implements ITransport {
 		public void serialEvent(SerialPortEvent event) {
 			if (event.isRXCHAR()) {// If data is available
 				try {
-					int size;
-					byte[] buffer;
-					size = event.getEventValue();
-					buffer = serialPort.readBytes(size);
+					byte[] buffer = serialPort.readBytes(event.getEventValue());
 					processDID(buffer, Transport.ANY);
 				} catch (SerialPortException e) {
 					LOG.error("Serial port serialEvent ERROR");
@@ -175,8 +172,7 @@ public class SerialTransport extends Transport implements ITransport {
 	// Input Lines Status
 	public boolean getCTS() throws Exception {
 		try {
-			boolean line = serialPort.isCTS();
-			return line;
+			return serialPort.isCTS();
 		} catch (SerialPortException e) {
 			LOG.error("Serial port getCTS ERROR");
 			throw new Exception(e.getMessage());
@@ -185,8 +181,7 @@ public class SerialTransport extends Transport implements ITransport {
 
 	public boolean getDSR() throws Exception {
 		try {
-			boolean line = serialPort.isDSR();
-			return line;
+			return serialPort.isDSR();
 		} catch (SerialPortException e) {
 			LOG.error("Serial port getDSR ERROR");
 			throw new Exception(e.getMessage());
@@ -199,8 +194,7 @@ public class SerialTransport extends Transport implements ITransport {
 
 	public boolean getRING() throws Exception {
 		try {
-			boolean line = serialPort.isRING();
-			return line;
+			return serialPort.isRING();
 		} catch (SerialPortException e) {
 			LOG.error("Serial port getRING ERROR");
 			throw new Exception(e.getMessage());
@@ -209,8 +203,7 @@ public class SerialTransport extends Transport implements ITransport {
 
 	public boolean getRLSD() throws Exception {
 		try {
-			boolean line = serialPort.isRLSD();
-			return line;
+			return serialPort.isRLSD();
 		} catch (SerialPortException e) {
 			LOG.error("Serial port getRLSD ERROR");
 			throw new Exception(e.getMessage());

@@ -40,10 +40,7 @@ public class TcpServer extends Transport implements ITransport {
 			public void run() {
 				ByteMessage rcvMessage;
 
-				rcvMessage = null;
-
 				while (!receive_terminated) {
-					rcvMessage = null;
 					rcvMessage = receiveDebug(15000);
 					if (rcvMessage != null) {
 						ByteMessageDID msg = new ByteMessageDID(did);
@@ -64,7 +61,6 @@ public class TcpServer extends Transport implements ITransport {
 			@Override
 			public void run() {
 				int size;
-				byte[] tmp;
 				byte[] buffer = new byte[1024];
 
 				while (!receive_terminated) {
@@ -74,9 +70,7 @@ public class TcpServer extends Transport implements ITransport {
 							throw new IOException("End of stream");
 						}
 						if (size > 0) {
-							tmp = new byte[size];
-							tmp = Arrays.copyOfRange(buffer, 0, size);
-							processDID(tmp, Transport.ANY);
+							processDID(Arrays.copyOfRange(buffer, 0, size), Transport.ANY);
 						}
 					} catch (Exception e) {
 						if (did != null) {
@@ -168,7 +162,6 @@ public class TcpServer extends Transport implements ITransport {
 								sp_stop_receive();
 							}
 							
-							rcvMessage = null;
 							rcvMessage = receive(15000);
 							if (rcvMessage != null) {
 								lastDataTime = System.currentTimeMillis();

@@ -1,7 +1,6 @@
 package rcp.tcptransport;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -46,17 +45,15 @@ public class TcpTransport extends Transport implements ITransport {
 			
 			// The terminated flag is only checked between reads, so the thread ends after the
 			// current read returns, at end of stream or on the first read error.
-			while(true && !terminated)
+			while(!terminated)
 			{
 				try {
 					s = socket.getInputStream().read(buffer);
 					if (s > 0) 
 					{
-						byte[] tmp = new byte[s];
 						// Only the s bytes just read are passed on, so the parser never sees
 						// leftover bytes from an earlier, longer read.
-						tmp = Arrays.copyOfRange(buffer, 0, s);
-						processDID(tmp, ANY);
+						processDID(Arrays.copyOfRange(buffer, 0, s), ANY);
 					}
 					else if (s < 0)
 					{
@@ -146,8 +143,7 @@ public class TcpTransport extends Transport implements ITransport {
 		synchronized (sendLock) {
 			if (socket != null && socket.isConnected()) {
 				try {
-					OutputStream socketOutputStream = socket.getOutputStream();
-					socketOutputStream.write(data);
+					socket.getOutputStream().write(data);
 					return true;
 				} catch (Throwable e) {			}				
 			}

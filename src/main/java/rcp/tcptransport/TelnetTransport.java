@@ -50,13 +50,11 @@ public class TelnetTransport extends Transport implements ITransport {
 			byte[] buffer = new byte[10240];
 			int s;
 
-			while (true && !terminated) {
+			while (!terminated) {
 				try {
 					s = instr.read(buffer);
 					if (s > 0) {
-						byte[] tmp = new byte[s];
-						tmp = Arrays.copyOfRange(buffer, 0, s);
-						processTelnet(tmp, ANY);
+						processTelnet(Arrays.copyOfRange(buffer, 0, s), ANY);
 					} else if (s < 0) {
 						break;
 					}
@@ -195,9 +193,7 @@ public class TelnetTransport extends Transport implements ITransport {
 				return null;
 			}
 
-			byte[] ret = message.getBytesAndClear();
-
-			return ret;
+			return message.getBytesAndClear();
 
 		} catch (Exception e) {
 			return null;
