@@ -161,11 +161,11 @@ public class TelnetTransport extends Transport implements ITransport {
 	public boolean sendBytes(byte[] data) {
 		if (tc != null && tc.isConnected()) {
 			try {
-				OutputStream otst = tc.getOutputStream();
-				otst.write(data);
+				OutputStream outputStream = tc.getOutputStream();
+				outputStream.write(data);
 				// Flushing sends short commands immediately instead of leaving them in the
 				// client's output buffer.
-				otst.flush();
+				outputStream.flush();
 			} catch (Throwable e) {
 				return false;
 			}

@@ -191,17 +191,17 @@ public class Transport {
 					{
 						if (b == Transport.LINE_SEPARATOR) 
 						{
-							boolean getData = false;
+							boolean hasData = false;
 							try 
 							{
-								getData = debugMessage.get(deviceId).getBytes().size() > 0;  
+								hasData = debugMessage.get(deviceId).getBytes().size() > 0;  
 							}
 							catch (Exception e) 
 							{
 								
 							}
 							
-							if (getData) 
+							if (hasData) 
 							{
 								try 
 								{
